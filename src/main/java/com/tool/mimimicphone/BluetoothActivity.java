@@ -250,9 +250,9 @@ public class BluetoothActivity extends AppCompatActivity
                 // Disconnecting does not change the entry directly. The ACL_DISCONNECTED broadcast
                 // sets its state to 2.
                 new MaterialDialog.Builder(this)
-                        .a(getResources().getString(R.string.cancel_bluetooth_connect))
-                        .b(getResources().getString(R.string.close_connect))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title(getResources().getString(R.string.cancel_bluetooth_connect))
+                        .positiveText(getResources().getString(R.string.close_connect))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 if (entry != null)
@@ -265,8 +265,8 @@ public class BluetoothActivity extends AppCompatActivity
                                 }
                             }
                         })
-                        .c(getResources().getString(android.R.string.cancel))
-                        .c();
+                        .negativeText(getResources().getString(android.R.string.cancel))
+                        .show();
             }
         }
         else if (entry.getProfile() == 2)
@@ -501,6 +501,7 @@ public class BluetoothActivity extends AppCompatActivity
     }
 
     private void closeActivity(){
+        setResult(RESULT_OK, new Intent().putParcelableArrayListExtra("CONNECTED_DEVICES_KEY", connectedDevices));
         finish();
     }
 

@@ -193,10 +193,12 @@ public class CustomSwitch extends View  {
                 break;
             case MotionEvent.ACTION_UP:
                 // A touch without movement is a tap. abs(state - 1) maps 0 to 1 and 1 to 0, and
-                // the knob then animates to the matching end.
+                // the knob then animates to the matching end. status keeps the state the release
+                // set, since the animation thread soon sets state to 2.
+                int status = state;
                 if (!dragging)
                 {
-                    state = Math.abs(state - 1);
+                    status = state = Math.abs(state - 1);
                     int from = minX;
                     int to = maxX;
                     if (state == 0) {
@@ -210,7 +212,7 @@ public class CustomSwitch extends View  {
                 }
                 // Called on every release, even when the state has not changed.
                 if (listener != null) {
-                    listener.onSwitchChanged(this, state);
+                    listener.onSwitchChanged(this, status);
                 }
                 break;
         }

@@ -1,0 +1,51 @@
+// Small working replacement for the MusicWave view, which no registry serves: it draws the last
+// waveform capture that it was handed as a line across the view.
+package ak.sh.ay.musicwave;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class MusicWave extends View {
+  private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+  private byte[] samples;
+
+  public MusicWave(Context context) {
+    this(context, null);
+  }
+
+  public MusicWave(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    paint.setColor(Color.rgb(67, 160, 71));
+    paint.setStrokeWidth(2f);
+  }
+
+  /** Takes one waveform capture (unsigned 8-bit samples, 128 the centre) and redraws. */
+  public void a(byte[] bytes) {
+    samples = bytes;
+    invalidate();
+  }
+
+  @Override protected void onDraw(Canvas canvas) {
+    super.onDraw(canvas);
+    if (samples == null || samples.length < 2) {
+      return;
+    }
+    float[] points = new float[(samples.length - 1) * 4];
+    float step = (float) getWidth() / (samples.length - 1);
+    for (int i = 0; i < samples.length - 1; i++) {
+      points[i * 4] = i * step;
+      points[i * 4 + 1] = y(samples[i]);
+      points[i * 4 + 2] = (i + 1) * step;
+      points[i * 4 + 3] = y(samples[i + 1]);
+    }
+    canvas.drawLines(points, paint);
+  }
+
+  private float y(byte sample) {
+    return getHeight() / 2f - ((sample & 0xFF) - 128) * getHeight() / 256f;
+  }
+}
