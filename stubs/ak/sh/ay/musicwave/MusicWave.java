@@ -34,15 +34,10 @@ public class MusicWave extends View {
     if (samples == null || samples.length < 2) {
       return;
     }
-    float[] points = new float[(samples.length - 1) * 4];
     float step = (float) getWidth() / (samples.length - 1);
-    for (int i = 0; i < samples.length - 1; i++) {
-      points[i * 4] = i * step;
-      points[i * 4 + 1] = y(samples[i]);
-      points[i * 4 + 2] = (i + 1) * step;
-      points[i * 4 + 3] = y(samples[i + 1]);
+    for (int i = 1; i < samples.length; i++) {
+      canvas.drawLine((i - 1) * step, y(samples[i - 1]), i * step, y(samples[i]), paint);
     }
-    canvas.drawLines(points, paint);
   }
 
   private float y(byte sample) {
