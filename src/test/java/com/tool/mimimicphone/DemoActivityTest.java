@@ -74,7 +74,7 @@ public class DemoActivityTest {
     return Robolectric.buildActivity(DemoActivity.class).setup();
   }
 
-  static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+  private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 5000;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out", System.currentTimeMillis() < end);
