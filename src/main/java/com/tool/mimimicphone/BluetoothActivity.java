@@ -77,18 +77,24 @@ public class BluetoothActivity extends AppCompatActivity
     private DeviceListAdapter deviceAdapter;
 
     /**
-     * Holds the most recent timeout task. The bonding path stops the previous one before replacing
-     * it.
+     * Holds the most recent bond timeout task. The bonding path stops the previous one before
+     * replacing it.
      */
     private DelayedTask timer;
+    /**
+     * Holds the most recent connect timeout task, apart from the bond one, so a bond does not stop
+     * it.
+     */
+    private DelayedTask connectTimer;
     /**
      * A connect or bond has 10 s to complete before its entry is reset.
      */
     private final long timeoutMillis = 10000;
 
     /**
-     * Adds each discovered device once, skipping devices already found or already bonded. Profile
-     * 2 places the entry in the discovered list.
+     * Adds each discovered device once, skipping devices already found or already bonded, and
+     * waits until setupList has created the adapter. Profile 2 places the entry in the discovered
+     * list.
      */
     private final BroadcastReceiver foundReceiver= new BroadcastReceiver() {
         @Override
@@ -97,7 +103,7 @@ public class BluetoothActivity extends AppCompatActivity
             if(BluetoothDevice.ACTION_FOUND.equals(action))
             {
                 BluetoothDevice bluetoothDevice  = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if(!foundDevices.contains(bluetoothDevice ) && !bondedDevices.contains(bluetoothDevice))
+                if(deviceAdapter != null && !foundDevices.contains(bluetoothDevice ) && !bondedDevices.contains(bluetoothDevice))
                 {
                     foundDevices.add(bluetoothDevice);
                     BluetoothDeviceEntry availableEntry = new BluetoothDeviceEntry(bluetoothDevice , 2);
@@ -120,8 +126,8 @@ public class BluetoothActivity extends AppCompatActivity
 
     /**
      * BOND_BONDING marks the discovered entry with profile 3, and BOND_BONDED hands the device to
-     * the adapter's paired group. The bond timeout in connectDevice sets any profile other than 1
-     * back to 2.
+     * the adapter's paired group and to bondedDevices, so discovery no longer lists it. The bond
+     * timeout in connectDevice sets any profile other than 1 back to 2.
      */
     private BroadcastReceiver bondReceiver = new BroadcastReceiver() {
         @Override
@@ -142,7 +148,12 @@ public class BluetoothActivity extends AppCompatActivity
                     break;
                 case BluetoothDevice.BOND_BONDED:
                     Toast.makeText(BluetoothActivity.this,getResources().getString(R.string.bond_success),Toast.LENGTH_SHORT).show();
-                    deviceAdapter.moveToConnected(btDevice);
+                    bondedDevices.add(btDevice);
+                    // Before setupList there is no list to move it in; loadBondedDevices lists it.
+                    if (deviceAdapter != null)
+                    {
+                        deviceAdapter.moveToConnected(btDevice);
+                    }
 
                     Log.d(TAG, "onReceive: 更新了连接的状态为 配对完成,移动到已经配对的地方去");
                     break;
@@ -226,13 +237,13 @@ public class BluetoothActivity extends AppCompatActivity
                         deviceAdapter.notifyDataSetChanged();
                         // onConnectFailed posts its UI work through runOnUiThread, so this
                         // callback need not run on the main thread.
-                        timer = new DelayedTask(timeoutMillis, new DelayedTask.Callback() {
+                        connectTimer = new DelayedTask(timeoutMillis, new DelayedTask.Callback() {
                             @Override
                             public void onTimeout() {
                                 onConnectFailed(entry);
                             }
                         });
-                        timer.start();
+                        connectTimer.start();
                     }
                     else
                     {
@@ -242,7 +253,11 @@ public class BluetoothActivity extends AppCompatActivity
                     }
                     Log.d(TAG, "openSelectionMenu: "+ (isConnected?"方法调用成功":"方法调用失败"));
                 } catch (Exception e) {
+                    // Also reached when a2dpProfile is still null, before onServiceConnected.
                     e.printStackTrace();
+                    Toast.makeText(BluetoothActivity.this,
+                            getResources().getString(R.string.connect_fail),
+                            Toast.LENGTH_SHORT).show();
                 }
             }
             else if (entry.getState() == 1)

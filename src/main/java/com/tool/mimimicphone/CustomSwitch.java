@@ -25,10 +25,10 @@ public class CustomSwitch extends View  {
 
     Bitmap onBackground, offBackground, onPoint, offPoint;
     // 0: off, 1: on, 2: sliding
-    private int state = 0;
+    private volatile int state = 0;
     private boolean dragging = false;
     private int downX = 0;
-    private int currentX = 0;
+    private volatile int currentX = 0;
     private Rect pointRect = null;
     private Rect trackRect = null;
     private Rect backRect = null;

@@ -46,7 +46,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
   int recordBufferSize;
   int playBufferSize;
   boolean enabled = true;
-  boolean looping = false;
+  volatile boolean looping = false;
   AudioRecord audioRecord;
   AudioTrack audioTrack;
   SeekBar volumeSeekBar;
@@ -411,9 +411,9 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
         }
         break;
       case 2002:
-        // If location is granted, BluetoothActivity opens without a result. If it is denied, the
-        // system Bluetooth settings open instead.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // If location is granted, BluetoothActivity opens without a result. If it is denied, or the
+        // request was interrupted with empty arrays, the system Bluetooth settings open instead.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           startActivity(new Intent(this, BluetoothActivity.class));
         } else {
           openBluetoothSettings();

@@ -133,6 +133,10 @@ public class BluetoothActivityTest {
     activity.onRequestPermissionsResult(2001, new String[0], new int[0]);
     assertEquals(activity.getString(R.string.cannot_use_bluetooth), ShadowToast.getTextOfLatestToast());
     assertNull(list().getExpandableListAdapter());
+    // a device found or bonded meanwhile finds no list and must not crash the screen
+    send(BluetoothDevice.ACTION_FOUND, found);
+    shadowOf(found).setBondState(BluetoothDevice.BOND_BONDED);
+    send(BluetoothDevice.ACTION_BOND_STATE_CHANGED, found);
 
     activity.onRequestPermissionsResult(2001, request.requestedPermissions, new int[] {PERMISSION_GRANTED});
     assertEquals(1, count(0));
@@ -185,6 +189,10 @@ public class BluetoothActivityTest {
     shadowA2dp.connectResult = true;
     tap(0, 0);
     assertEquals(activity.getString(R.string.bluetooth_connecting), label(row(0, 0)));
+    // bonding another device meanwhile leaves the connect timeout running
+    send(BluetoothDevice.ACTION_FOUND, found);
+    shadowOf(found).setCreatedBond(true);
+    tap(1, 0);
     // no link within 10 s: disconnected again, with a toast
     ShadowToast.reset();
     waitForTimeout();
@@ -194,7 +202,7 @@ public class BluetoothActivityTest {
     tap(0, 0);
     send(BluetoothDevice.ACTION_ACL_CONNECTED, paired);
     assertEquals(activity.getString(R.string.bluetooth_connected), label(row(0, 0)));
-    ((DelayedTask) ReflectionHelpers.getField(activity, "timer")).stop();
+    ((DelayedTask) ReflectionHelpers.getField(activity, "connectTimer")).stop();
   }
 
   @Test public void tapOnConnectedDeviceAsksThenDisconnects() {
