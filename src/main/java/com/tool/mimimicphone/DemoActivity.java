@@ -50,7 +50,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
   AudioRecord audioRecord;
   AudioTrack audioTrack;
   SeekBar volumeSeekBar;
-  ArrayList<BluetoothDevice> location_data = null;
+  ArrayList<BluetoothDevice> connectedDevices = null;
   private LinearLayout bannerContainer;
   private MusicWave waveView;
   private Visualizer visualizer;
@@ -59,7 +59,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
   private Handler mainHandler;
 
   private boolean exitPending;
-  private boolean adDisplayed;
+  private boolean rateDialogShown;
 
   /**
    * Not cancelable, so the only way out is the OK button, which finishes the activity.
@@ -296,9 +296,9 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
       if (exitPending) {
         finish();
       } else {
-        if(!adDisplayed) {
+        if(!rateDialogShown) {
           MarketRater.showRateDialog(DemoActivity.this);
-          adDisplayed = true;
+          rateDialogShown = true;
         }else{
 
           Toast.makeText(DemoActivity.this, getString(R.string.exit_app), Toast.LENGTH_SHORT).show();
@@ -319,9 +319,9 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
   }
 
   // 通过频率，声道数，一次的位数 算出10毫秒内得到的字节数
-  public int computeLevel(int frequency, int channalCount, int bytes) {
+  public int computeBytesPer10Ms(int frequency, int channelCount, int bytes) {
     // For example, 16000 Hz × 2 bytes × 1 channel / 100 = 320 bytes.
-    return frequency * bytes * channalCount / 100;
+    return frequency * bytes * channelCount / 100;
   }
 
   private class AudioLoopThread extends Thread {
@@ -333,7 +333,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
     @Override public void run() {
       try {
         //音频数据大小，分段播放
-        int size = computeLevel(16000, 2, 1);
+        int size = computeBytesPer10Ms(16000, 2, 1);
         //创建byte数组用于保存采样数据
         byte[] buffer = new byte[size];
         //开始录音
@@ -348,7 +348,6 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
           byte[] datas = new byte[bufferReadSize];
           //拷贝数据到新的数组当中
           System.arraycopy(buffer, 0, datas, 0, bufferReadSize);
-          byte[] front = new byte[bufferReadSize];
 
           //音频数据输出传送端
           audioTrack.write(datas, 0, datas.length);
@@ -371,8 +370,8 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
       case 1002:
         if(resultCode == Activity.RESULT_OK){
           // 获取已经连接的蓝牙设备
-          location_data = data.getParcelableArrayListExtra("CONNECTED_DEVICES_KEY");
-          if(location_data == null || location_data.size() == 0){
+          connectedDevices = data.getParcelableArrayListExtra("CONNECTED_DEVICES_KEY");
+          if(connectedDevices == null || connectedDevices.size() == 0){
             // 如果没有连接任何蓝牙设备，就关闭蓝牙开关
             Log.d("DemoActivity", "onActivityResult: 没有任何已经连接的设备");
             // This fires the switch listener, which disables Bluetooth if the adapter is on.
