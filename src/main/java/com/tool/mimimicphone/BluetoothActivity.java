@@ -496,7 +496,7 @@ public class BluetoothActivity extends AppCompatActivity
     }
 
     private void setupButtons(){
-         ImageButton backButton = (ImageButton) findViewById(R.id.bluetooth_back);
+         ImageButton backButton = findViewById(R.id.bluetooth_back);
          backButton.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -504,7 +504,7 @@ public class BluetoothActivity extends AppCompatActivity
              }
          });
 
-        ImageButton refreshButton = (ImageButton) findViewById(R.id.refresh_image_button);
+        ImageButton refreshButton = findViewById(R.id.refresh_image_button);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -527,7 +527,7 @@ public class BluetoothActivity extends AppCompatActivity
      */
     private void setupList()
     {
-        ExpandableListView listView = (ExpandableListView)(findViewById(R.id.my_expandableListView));
+        ExpandableListView listView = findViewById(R.id.my_expandableListView);
         deviceGroups = buildGroups();
         deviceAdapter = new DeviceListAdapter(deviceGroups);
         listView.setAdapter(deviceAdapter);

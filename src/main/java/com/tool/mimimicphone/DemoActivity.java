@@ -105,7 +105,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
   @Override protected ViewGroup getBannerViewContainer() {
     // Looked up once and cached; later calls reuse the same container.
     if (this.bannerContainer == null) {
-      this.bannerContainer = (LinearLayout) findViewById(R.id.banner_view_container);
+      this.bannerContainer = findViewById(R.id.banner_view_container);
     }
     return this.bannerContainer;
   }
@@ -147,7 +147,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
   }
 
   private void initViews() {
-    ImageButton settingAdBtn = (ImageButton) findViewById(R.id.setting_ad);
+    ImageButton settingAdBtn = findViewById(R.id.setting_ad);
     settingAdBtn.setVisibility(View.VISIBLE);
     settingAdBtn.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -156,7 +156,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
       }
     });
 
-    micSwitch = (CustomSwitch) findViewById(R.id.switch1);
+    micSwitch = findViewById(R.id.switch1);
     micSwitch.setOnSwitchChangedListener(new CustomSwitch.OnSwitchChangedListener() {
       @Override
       public void onSwitchChanged(CustomSwitch switchButton, int status) {
@@ -169,7 +169,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
       }
     });
 
-    bluetoothSwitch = (Switch) findViewById(R.id.bluetooth_switch);
+    bluetoothSwitch = findViewById(R.id.bluetooth_switch);
     bluetoothSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -189,14 +189,14 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
       }
     });
 
-    ImageButton settingBtn = ((ImageButton) findViewById(R.id.settingBtn));
+    ImageButton settingBtn = findViewById(R.id.settingBtn);
     settingBtn.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         FeedbackMailer.getInstance(DemoActivity.this).sendFeedback();
       }
     });
 
-    ((ImageButton) findViewById(R.id.setting_score)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.setting_score).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         MarketRater.openStorePage();
       }
@@ -218,7 +218,7 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
     audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, soFrequency, soChannelConfiguration, soAudioEncoding, playBufferSize, AudioTrack.MODE_STREAM);
 
 
-    volumeSeekBar = (SeekBar) findViewById(R.id.skbVolume);
+    volumeSeekBar = findViewById(R.id.skbVolume);
     volumeSeekBar.setMax(100);
     volumeSeekBar.setProgress(50);
     // Matches the initial progress of 50 out of 100.
@@ -239,12 +239,12 @@ public class DemoActivity extends BaseActivity implements View.OnClickListener {
       public void onStopTrackingTouch(SeekBar seekBar) {
         // Applied only when the thumb is released. For example, progress 75 of 100 gives a gain of
         // 0.75 on both channels.
-        float gain = (float)seekBar.getProgress() / (float)seekBar.getMax();
+        float gain = (float)seekBar.getProgress() / seekBar.getMax();
         audioTrack.setStereoVolume(gain, gain);
       }
     });
 
-    waveView = (MusicWave) findViewById(R.id.waveView);
+    waveView = findViewById(R.id.waveView);
 
     Log.d("DemoActivity", "localInit: " + audioTrack.getAudioSessionId());
     // Must follow the waveView lookup, since the capture callback draws into it.

@@ -112,8 +112,8 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
       convertView =
           LayoutInflater.from(parent.getContext()).inflate(R.layout.setting_child_item, null);
       childViewHolder.nameView =
-          (TextView) convertView.findViewById(R.id.setting_child_textView);
-      childViewHolder.stateView = (TextView) convertView.findViewById(R.id.state_tv);
+          convertView.findViewById(R.id.setting_child_textView);
+      childViewHolder.stateView = convertView.findViewById(R.id.state_tv);
       convertView.setTag(childViewHolder);
     } else {
       childViewHolder = (ChildViewHolder) convertView.getTag();
@@ -205,7 +205,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     if (convertView == null) {
       convertView =
           LayoutInflater.from(parent.getContext()).inflate(R.layout.setting_group_item, null);
-      view = (TextView) convertView.findViewById(R.id.setting_group_textView);
+      view = convertView.findViewById(R.id.setting_group_textView);
       convertView.setTag(view);
     } else {
       view = (TextView) convertView.getTag();
