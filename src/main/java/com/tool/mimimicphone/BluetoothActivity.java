@@ -152,7 +152,7 @@ public class BluetoothActivity extends AppCompatActivity
                     // Before setupList there is no list to move it in; loadBondedDevices lists it.
                     if (deviceAdapter != null)
                     {
-                        deviceAdapter.moveToConnected(btDevice);
+                        deviceAdapter.moveToPaired(btDevice);
                     }
 
                     Log.d(TAG, "onReceive: 更新了连接的状态为 配对完成,移动到已经配对的地方去");

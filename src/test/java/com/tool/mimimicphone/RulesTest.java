@@ -84,11 +84,11 @@ public class RulesTest {
     DeviceListAdapter adapter = adapter(paired, available);
     adapter.addAvailableItem(new BluetoothDeviceEntry(headset, 3));
 
-    adapter.moveToConnected(speaker);
+    adapter.moveToPaired(speaker);
     assertEquals(1, paired.size());
     assertEquals(1, available.size());
 
-    adapter.moveToConnected(headset);
+    adapter.moveToPaired(headset);
     assertEquals(2, paired.size());
     assertEquals(0, available.size());
     assertEquals(1, paired.get(1).getProfile());

@@ -19,19 +19,19 @@ import java.util.List;
 
 // 定义一个适配器
 public class DeviceListAdapter extends BaseExpandableListAdapter {
-  public static String connectedLabel = "已配对";
+  public static String pairedLabel = "已配对";
   public static String availableLabel = "可用设备";
   public static String groupNameKey = "GROUP_NAME_KEY";
   public static String childDataKey = "CHILD_DATA_KEY";
   private List<HashMap<String, Object>> groupData;
-  private ArrayList<DeviceEntry> connectedItems;
+  private ArrayList<DeviceEntry> pairedItems;
   private ArrayList<DeviceEntry> availableItems;
 
-  private ArrayList<BluetoothDevice> connectedDevices = new ArrayList<>();  // 表示连接的设备
+  private ArrayList<BluetoothDevice> pairedDevices = new ArrayList<>();  // 表示已配对的设备
   private ArrayList<BluetoothDevice> availableDevices = new ArrayList<>();  // 表示可获取的设备
 
   /**
-   * Group 0 holds connected entries and group 1 available ones, each an ArrayList<DeviceEntry>
+   * Group 0 holds paired entries and group 1 available ones, each an ArrayList<DeviceEntry>
    * under childDataKey. The item lists are the same objects held in groupData, so changing them
    * changes what getChildView shows. With fewer than two groups, the missing lists stay null.
    */
@@ -39,12 +39,12 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     this.groupData = groupData;
 
     for (int i = 0; i < groupData.size(); i++) {
-      // 表示已经连接的设备
+      // 表示已经配对的设备
       if (i == 0) {
-        connectedItems = (ArrayList<DeviceEntry>) groupData.get(0).get(childDataKey);
-        connectedDevices.clear();
-        for (DeviceEntry entry : connectedItems) {
-          connectedDevices.add(entry.getDevice());
+        pairedItems = (ArrayList<DeviceEntry>) groupData.get(0).get(childDataKey);
+        pairedDevices.clear();
+        for (DeviceEntry entry : pairedItems) {
+          pairedDevices.add(entry.getDevice());
         }
       } else if (i == 1) {
         availableItems = (ArrayList<DeviceEntry>) groupData.get(1).get(childDataKey);
@@ -67,8 +67,8 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     notifyDataSetChanged();
   }
 
-  // 将设备移到已经连接的文件夹中
-  public void moveToConnected(BluetoothDevice device) {
+  // 将设备移到已经配对的文件夹中
+  public void moveToPaired(BluetoothDevice device) {
     // Only devices already in the available list can be moved; anything else returns with no
     // change.
     DeviceEntry entry = BluetoothUtil.findDevice(availableItems, device);
@@ -79,13 +79,13 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     if (availableItems.contains(entry)) {
       availableItems.remove(entry);
     }
-    if (!connectedDevices.contains(device)) {
-      connectedDevices.add(device);
+    if (!pairedDevices.contains(device)) {
+      pairedDevices.add(device);
     }
-    if (!connectedItems.contains(entry)) {
-      // Profile 1 marks a connected entry. It is set only when the entry is newly added.
+    if (!pairedItems.contains(entry)) {
+      // Profile 1 marks a paired entry. It is set only when the entry is newly added.
       entry.setProfile(1);
-      connectedItems.add(entry);
+      pairedItems.add(entry);
     }
     notifyDataSetChanged();
   }
