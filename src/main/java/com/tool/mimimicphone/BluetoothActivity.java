@@ -80,7 +80,7 @@ public class BluetoothActivity extends AppCompatActivity
      * Holds the most recent bond timeout task. The bonding path stops the previous one before
      * replacing it.
      */
-    private DelayedTask timer;
+    private DelayedTask bondTimer;
     /**
      * Holds the most recent connect timeout task, apart from the bond one, so a bond does not stop
      * it.
@@ -296,11 +296,11 @@ public class BluetoothActivity extends AppCompatActivity
             }
             else
             {
-                if (timer != null) {
-                    timer.stop();
+                if (bondTimer != null) {
+                    bondTimer.stop();
                 }
                 // falls back to the discovered state if bonding did not finish in time
-                timer = new DelayedTask(timeoutMillis, new DelayedTask.Callback() {
+                bondTimer = new DelayedTask(timeoutMillis, new DelayedTask.Callback() {
                     @Override
                     public void onTimeout() {
                         // Profile 1 means the entry already counts as paired. Anything else, such
@@ -318,7 +318,7 @@ public class BluetoothActivity extends AppCompatActivity
                         }
                     }
                 });
-                timer.start();
+                bondTimer.start();
             }
         }
     }
@@ -566,11 +566,11 @@ public class BluetoothActivity extends AppCompatActivity
 
 
 
-    private void connectProfile() {
+    private void openProfileProxy() {
         bluetoothAdapter.getProfileProxy(this, profileListener, BluetoothProfile.A2DP);
     }
 
-    private void disconnectProfile() {
+    private void closeProfileProxy() {
         bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
     }
 
@@ -620,17 +620,17 @@ public class BluetoothActivity extends AppCompatActivity
         String pairedTitle = getResources().getString(R.string.paired_devices);
         String availableTitle = getResources().getString(R.string.available_devices);
 
-        HashMap<String, Object> tempHashMap = new HashMap<String,Object>();
-        tempHashMap.put(DeviceListAdapter.groupNameKey, pairedTitle );
-        tempHashMap.put(DeviceListAdapter.childDataKey, pairedItems);
+        HashMap<String, Object> pairedGroup = new HashMap<String,Object>();
+        pairedGroup.put(DeviceListAdapter.groupNameKey, pairedTitle );
+        pairedGroup.put(DeviceListAdapter.childDataKey, pairedItems);
 
 
-        HashMap<String, Object> tempHashMap1 = new HashMap<String,Object>();
-        tempHashMap1.put(DeviceListAdapter.groupNameKey, availableTitle );
-        tempHashMap1.put(DeviceListAdapter.childDataKey, availableItems);
+        HashMap<String, Object> availableGroup = new HashMap<String,Object>();
+        availableGroup.put(DeviceListAdapter.groupNameKey, availableTitle );
+        availableGroup.put(DeviceListAdapter.childDataKey, availableItems);
 
-        output.add(tempHashMap);
-        output.add(tempHashMap1);
+        output.add(pairedGroup);
+        output.add(availableGroup);
 
         return output;
     }
@@ -721,18 +721,18 @@ public class BluetoothActivity extends AppCompatActivity
 
 
     /**
-     * connectProfile and disconnectProfile are paired with onStart and onStop, so the proxy is
+     * openProfileProxy and closeProfileProxy are paired with onStart and onStop, so the proxy is
      * held only while the activity is visible.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        connectProfile();
+        openProfileProxy();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        disconnectProfile();
+        closeProfileProxy();
     }
 }
