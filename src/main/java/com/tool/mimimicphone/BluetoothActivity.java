@@ -660,9 +660,9 @@ public class BluetoothActivity extends AppCompatActivity
         switch(requestCode){
 
             case 1001:
-                // -1 is Activity.RESULT_OK. If the user declines, the screen stays without a list
+                // If the user declines, the screen stays without a list
                 // or discovery.
-                if(resultCode == -1){
+                if(resultCode == RESULT_OK){
 
                     checkLocationPermission();
                 }

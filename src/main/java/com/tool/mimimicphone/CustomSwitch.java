@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,7 +58,6 @@ public class CustomSwitch extends View  {
         offPoint = BitmapFactory.decodeResource(res, R.drawable.home_mic_off_point);
 
 
-        DisplayMetrics displayMetrics = new DisplayMetrics();
         float de = getResources().getDisplayMetrics().density;
 
         // At density 2.0 this gives a 120x60 px track and a 60 px knob, so minX = 30 and maxX =
@@ -234,7 +232,7 @@ public class CustomSwitch extends View  {
      * Returns false while the knob is sliding (state 2).
      */
     public boolean getStatus() {
-        return state == 1 ? true : false;
+        return state == 1;
     }
 
     /**

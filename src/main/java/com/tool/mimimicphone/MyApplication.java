@@ -14,7 +14,7 @@ public class MyApplication extends Application {
    * string resources through it.
    */
   public MyApplication() {
-    this.appContext = this;
+    appContext = this;
   }
 
   public static Context getAppContext() {

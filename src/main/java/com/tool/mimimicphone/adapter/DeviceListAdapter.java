@@ -181,8 +181,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     // list counts as 0.
     ArrayList<BluetoothDevice> devices = (ArrayList<BluetoothDevice>) groupData.get(
         groupPosition).get(childDataKey);
-    int count = devices != null ? devices.size() : 0;
-    return count;
+    return devices != null ? devices.size() : 0;
   }
 
   @Override public Object getGroup(int groupPosition) {
@@ -190,8 +189,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
   }
 
   @Override public int getGroupCount() {
-    int count = groupData != null ? groupData.size() : 0;
-    return count;
+    return groupData != null ? groupData.size() : 0;
   }
 
   @Override public long getGroupId(int groupPosition) {

@@ -54,15 +54,13 @@ public class BluetoothUtil {
         // connect(BluetoothDevice); lookup and invocation failures propagate to the caller.
         Method mth = bluetoothClass.getDeclaredMethod("connect", BluetoothDevice.class);
         mth.setAccessible(true);
-        Boolean result = (Boolean) mth.invoke(bluetoothProfile, bluetoothDevice);
-        return result;
+        return (Boolean) mth.invoke(bluetoothProfile, bluetoothDevice);
     }
 
     public static boolean disconnectProfile(Class bluetoothClass, BluetoothProfile bluetoothProfile, BluetoothDevice bluetoothDevice)
             throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         Method mth = bluetoothClass.getDeclaredMethod("disconnect", BluetoothDevice.class);
         mth.setAccessible(true);
-        Boolean result = (Boolean) mth.invoke(bluetoothProfile, bluetoothDevice);
-        return result;
+        return (Boolean) mth.invoke(bluetoothProfile, bluetoothDevice);
     }
 }
